@@ -1,0 +1,193 @@
+package com.caltalor.ipsapp.backgroundservices;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.os.Handler;
+
+import com.caltalor.ipsapp.utils.GattAttributes;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * 蓝牙操作队列
+ */
+public class BLEQueue {
+    private boolean running;
+    private final int RUNNING_TIMEOUT = 1000;
+    public BluetoothGatt mBluetoothGatt;
+    ArrayList<BLECmd> list = new ArrayList<BLECmd>();
+    Handler handler = new Handler();
+
+    public BLEQueue() {
+        running = false;
+    }
+
+    public void clear() {
+        list.clear();
+    }
+
+    public void readCharacteristic(String svrUuid, String uuid) {
+        boolean contains = false;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).UUID.equalsIgnoreCase(uuid)) {
+                contains = true;
+                break;
+            }
+        }
+        if (!contains) {
+            BLECmd cmd = new BLECmd(CmdType.Read, svrUuid, uuid, null, false);
+            list.add(cmd);
+        }
+        doNext();
+    }
+
+    public void writeCharacteristic(String svrUuid, String uuid, byte[] values) {
+        BLECmd cmd = new BLECmd(CmdType.Write, svrUuid, uuid, null, values);
+        list.add(cmd);
+        doNext();
+    }
+
+    public void writeCharacteristicImmed(String svrUuid, String uuid, byte value) {
+        BLECmd cmd = new BLECmd(CmdType.Write, svrUuid, uuid, null, new byte[]{value});
+        list.add(0, cmd); //Immediately call, add this request in the header.
+        doNext();
+    }
+
+    public void writeDescriptor(String svrUuid, String uuid, String cfgUuid, byte[] values) {
+        BLECmd cmd = new BLECmd(CmdType.WriteDescriptor, svrUuid, uuid, cfgUuid, values);
+        list.add(cmd);
+        doNext();
+    }
+
+    public void setNotification(String svrUuid, String uuid, boolean enable) {
+        BLECmd cmd = new BLECmd(CmdType.SetNotify, svrUuid, uuid, null, enable);
+        list.add(cmd);
+        doNext();
+    }
+
+    // 超时后放弃等待回调，继续执行队列
+    private Runnable mrun = new Runnable() {
+
+        @Override
+        public void run() {
+            running = false;
+            doNext();
+        }
+    };
+
+    // 请求返回，继续执行下一个操作
+    public void onCallback(String uuid) {
+        running = false;
+        handler.removeCallbacks(mrun);
+        // 写入回调
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).UUID.equalsIgnoreCase(uuid)) {
+                list.remove(i);
+                break;
+            }
+        }
+        doNext();
+    }
+
+    // 描述符写入返回，继续执行下一个操作
+    public void onDescriptorCallback(String Uuid) {
+        running = false;
+        handler.removeCallbacks(mrun);
+        // 写入回调
+        for (int i = 0; i < list.size(); i++) {
+            if ((Uuid.equalsIgnoreCase(list.get(i).UUID))) {
+                list.remove(i);
+                break;
+            }
+        }
+        doNext();
+    }
+
+    private void doCmd(BLECmd cmd) {
+        if (!running) {
+            running = true;
+            handler.postDelayed(mrun, RUNNING_TIMEOUT);
+            switch (cmd.Type) {
+                case Read: {
+                    BluetoothGattCharacteristic chara = mBluetoothGatt.getService(UUID.fromString(cmd.ServiceUUID))
+                            .getCharacteristic(UUID.fromString(cmd.UUID));
+                    mBluetoothGatt.readCharacteristic(chara);
+                }
+                break;
+                case Write: {
+                    BluetoothGattCharacteristic chara = mBluetoothGatt.getService(UUID.fromString(cmd.ServiceUUID))
+                            .getCharacteristic(UUID.fromString(cmd.UUID));
+                    chara.setValue(cmd.Value);
+                    mBluetoothGatt.writeCharacteristic(chara);
+                }
+                break;
+                case SetNotify: {
+                    BluetoothGattCharacteristic chara = mBluetoothGatt.getService(UUID.fromString(cmd.ServiceUUID))
+                            .getCharacteristic(UUID.fromString(cmd.UUID));
+                    BluetoothGattDescriptor descriptor = chara.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
+                    if (descriptor != null) {
+                        if (cmd.Enabled)
+                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        else
+                            descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                        mBluetoothGatt.writeDescriptor(descriptor);
+                    }
+                    mBluetoothGatt.setCharacteristicNotification(chara, cmd.Enabled);
+                }
+                break;
+                case WriteDescriptor: {
+                    BluetoothGattCharacteristic chara = mBluetoothGatt.getService(UUID.fromString(cmd.ServiceUUID))
+                            .getCharacteristic(UUID.fromString(cmd.UUID));
+                    BluetoothGattDescriptor descriptor = chara.getDescriptor(UUID.fromString(cmd.CfgUUID));
+                    descriptor.setValue(cmd.Value);
+                    mBluetoothGatt.writeDescriptor(descriptor);
+                }
+                break;
+                default: {
+                    running = false;
+                    handler.removeCallbacks(mrun);
+                }
+                break;
+            }
+        }
+    }
+
+    private void doNext() {
+        if (list.size() > 0) {
+            BLECmd cmd = list.get(0);
+            doCmd(cmd);
+        }
+    }
+
+    private class BLECmd {
+        CmdType Type;
+        String ServiceUUID;
+        String UUID;
+        String CfgUUID;
+        byte[] Value;
+        boolean Enabled;
+
+        public BLECmd(CmdType cmdType, String svrUuid, String uuid, String cfgUuid, boolean enable) {
+            Type = cmdType;
+            ServiceUUID = svrUuid;
+            UUID = uuid;
+            CfgUUID = cfgUuid;
+            Enabled = enable;
+            Value = null;
+        }
+
+        public BLECmd(CmdType cmdType, String svrUuid, String uuid, String cfgUuid, byte[] value) {
+            Type = cmdType;
+            ServiceUUID = svrUuid;
+            UUID = uuid;
+            CfgUUID = cfgUuid;
+            Value = value;
+        }
+    }
+
+    public enum CmdType {
+        Read, Write, SetNotify, WriteDescriptor
+    }
+}
