@@ -21,6 +21,13 @@ public final class R {
         public static final int color_pointer_radius=0x7f010009;
         public static final int color_pointer_halo_radius=0x7f01000a;
     }
+    public static final class anim {
+        public static final int alpha_in=0x7f040000;
+        public static final int alpha_out=0x7f040001;
+        public static final int push_left=0x7f040002;
+        public static final int push_right=0x7f040003;
+        public static final int slide_left=0x7f040004;
+    }
     public static final class array {
         public static final int err_message=0x7f070000;
         public static final int light_mode=0x7f070001;

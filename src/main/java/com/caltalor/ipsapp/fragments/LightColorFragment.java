@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import com.caltalor.ipsapp.R;
 import com.caltalor.ipsapp.backgroundservices.BLEService;
 import com.caltalor.ipsapp.backgroundservices.CharacteristicManagerListener;
-import com.caltalor.ipsapp.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.ColorPicker;
 import com.caltalor.ipsapp.utils.GattAttributes;
 import com.caltalor.ipsapp.utils.Utils;
 
