@@ -35,11 +35,13 @@ public abstract class AppTestBase {
         wheel.inRange(host.adapter);
     }
 
+    /** Leaves the static state of BLEService as a new process would find it. */
     @After
     public void stopHost() {
         host.close();
         SpeedFragment.stopMonitor();
         BLEService.clearQueue();
+        host.idle(1000);
     }
 
     /** From the start: the wheel is found, tapped and connected; the dashboard shows. */

@@ -194,12 +194,7 @@ public class Wheel {
                         shadowOf(newGatt).allowCharacteristicNotification(c);
                 }
                 // a device answers later, not inside connectGatt
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        shadowOf(newGatt).notifyConnection(address);
-                    }
-                });
+                new Handler(Looper.getMainLooper()).post(() -> shadowOf(newGatt).notifyConnection(address));
             }
         });
         return device;
@@ -273,40 +268,49 @@ public class Wheel {
         }
     }
 
-    /** Sits between the shadow and the app's callback, so the wheel sees what the app sends. */
+    /**
+     * Sits between the shadow and the app's callback, so the wheel sees what the app sends. Like a
+     * device, it answers an operation of the main thread later, not inside the call; one of
+     * another thread it answers on that thread.
+     */
     private class Link extends BluetoothGattCallback {
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
+        private final Handler main = new Handler(Looper.getMainLooper());
+
+        private void answer(Runnable r) {
+            if (Looper.myLooper() == Looper.getMainLooper())
+                main.post(r);
+            else
+                r.run();
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+        public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
+            answer(() -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            update(); // a read gets the state as it is now
-            app.onCharacteristicRead(g, c, value, status);
+        public void onServicesDiscovered(final BluetoothGatt g, final int status) {
+            answer(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            update();
-            app.onCharacteristicRead(g, c, status);
+        public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic c, byte[] value, final int status) {
+            answer(() -> {
+                update(); // a read gets the state as it is when it is answered
+                app.onCharacteristicRead(g, c, c.getValue(), status);
+            });
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+        public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
             characteristicWritten(c.getUuid().toString(), c.getValue());
-            app.onCharacteristicWrite(g, c, status);
+            answer(() -> app.onCharacteristicWrite(g, c, status));
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+        public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
             descriptorWritten(d);
-            app.onDescriptorWrite(g, d, status);
+            answer(() -> app.onDescriptorWrite(g, d, status));
         }
     }
 }
