@@ -44,14 +44,15 @@ public abstract class AppTestBase {
         host.idle(1000);
     }
 
-    /** From the start: the wheel is found, tapped and connected; the dashboard shows. */
+    /** From the start: the wheel is found and tapped, or reconnected when saved; the dashboard shows. */
     protected HomePageActivity connect() {
         home = host.launch();
-        wheel.advertise(host.adapter);
-        host.idle();
-        ListView list = (ListView) home.findViewById(R.id.listView_profiles);
-        list.performItemClick(null, 0, 0);
-        host.idle();
+        if (top() == null) {
+            wheel.advertise(host.adapter);
+            host.idle();
+            ((ListView) home.findViewById(R.id.listView_profiles)).performItemClick(null, 0, 0);
+            host.idle();
+        }
         assertTrue(top() instanceof SpeedFragment);
         return home;
     }
