@@ -158,8 +158,6 @@ public class HomePageActivity extends FragmentActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isFinishing())
-                            return;
                         SharedPreferences.Editor editor = getSharedPreferences("BLE_Device", Context.MODE_PRIVATE).edit();
                         if (success) {
                             editor.putString("DeviceAddress", address);

@@ -20,7 +20,6 @@ import org.w3c.dom.Node;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -58,7 +57,7 @@ public class VehicleService {
     }
 
     private void handle(HttpExchange exchange, String family) throws IOException {
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         if (exchange.getRequestURI().getPath().endsWith("/SaveVehicleClient")) {
             String json = new String(body, StandardCharsets.UTF_8);
             System.out.println("SaveVehicleClient: " + json);
@@ -181,11 +180,5 @@ public class VehicleService {
         OutputStream os = exchange.getResponseBody();
         os.write(data);
         os.close();
-    }
-
-    private static byte[] readAll(InputStream is) throws IOException {
-        byte[] data = is.readAllBytes();
-        is.close();
-        return data;
     }
 }
