@@ -16,16 +16,8 @@ public class AxisBase {
         mTextColor = color;
     }
 
-    public int getTextColor() {
-        return mTextColor;
-    }
-
     public void setTextSize(float size) {
         mTextSize = size;
-    }
-
-    public float getTextSize() {
-        return mTextSize;
     }
 
     public void setDrawGridLines(boolean enabled) {
@@ -38,9 +30,5 @@ public class AxisBase {
 
     public void setDrawAxisLine(boolean enabled) {
         mDrawAxisLine = enabled;
-    }
-
-    public boolean isDrawAxisLineEnabled() {
-        return mDrawAxisLine;
     }
 }
