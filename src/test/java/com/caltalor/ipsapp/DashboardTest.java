@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** J1-J6, J17, J18, J20 from the app's start. */
@@ -209,17 +211,22 @@ public class DashboardTest extends AppTestBase {
     }
 
     @Test
-    public void shareWritesAScreenshotAndOffersAJpeg() {
+    public void shareWritesAScreenshotAndOffersItAsAJpeg() throws Exception {
         connect();
         File shot = new File(Environment.getExternalStorageDirectory(), "temporary_file.jpg");
-        shot.delete();
-        click(R.id.btnShare);
-        assertTrue(shot.length() > 0);
-        Intent chooser = shadowOf(home).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("image/jpeg", share.getType());
+        for (int press = 0; press < 2; press++) {
+            shot.delete();
+            click(R.id.btnShare);
+            byte[] jpeg = Files.readAllBytes(shot.toPath());
+            assertEquals((byte) 0xff, jpeg[0]);
+            assertEquals((byte) 0xd8, jpeg[1]);
+            Intent chooser = shadowOf(home).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals("image/jpeg", share.getType());
+            assertEquals(Uri.fromFile(shot), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
     }
 
     @Test

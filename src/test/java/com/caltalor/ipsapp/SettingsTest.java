@@ -60,28 +60,33 @@ public class SettingsTest extends AppTestBase {
         assertEquals("2.0.1.0", text(R.id.txtBmsVersion));
     }
 
-    @Test
-    public void renameKeepsLettersAndDigitsAndWritesEightBytesButNeverAnEmptyName() {
-        openSettings();
+    /** Types the name key by key in the rename dialog and presses OK; returns what the field held. */
+    private String rename(String typed) {
         click(R.id.rowDeviceName);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText name = (EditText) dialog.findViewById(R.id.txtDeviceName);
-        name.setText("My Wheel-2!");
-        assertEquals("MyWheel2", name.getText().toString());
+        for (char c : typed.toCharArray())
+            name.append(String.valueOf(c));
+        String field = name.getText().toString();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
-        List<byte[]> writes = wheel.writes(Wheel.uuid("903a"));
-        assertEquals(1, writes.size());
-        assertArrayEquals("MyWheel2".getBytes(StandardCharsets.US_ASCII), writes.get(0));
-        assertEquals("MyWheel2", new String(wheel.value(Wheel.DEVICE_NAME), StandardCharsets.US_ASCII));
-        assertEquals("MyWheel2", text(R.id.txtDeviceName));
+        return field;
+    }
 
-        click(R.id.rowDeviceName);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.txtDeviceName)).setText("?! ");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.idle();
-        assertEquals(1, wheel.writes(Wheel.uuid("903a")).size());
+    @Test
+    public void renameKeepsEightLettersAndDigitsWhichFieldWheelAndLabelAgreeOnButNeverAnEmptyName() {
+        openSettings();
+        String[][] cases = {{"Road_Runner 42", "RoadRunn"}, {"a-b c", "abc"}};
+        for (String[] c : cases) {
+            assertEquals(c[1], rename(c[0]));
+            List<byte[]> writes = wheel.writes(Wheel.uuid("903a"));
+            assertArrayEquals(Arrays.copyOf(c[1].getBytes(StandardCharsets.US_ASCII), 8), writes.get(writes.size() - 1));
+            assertEquals(c[1], new String(wheel.value(Wheel.DEVICE_NAME), StandardCharsets.US_ASCII));
+            assertEquals(c[1], text(R.id.txtDeviceName));
+        }
+
+        assertEquals("", rename("?! "));
+        assertEquals(2, wheel.writes(Wheel.uuid("903a")).size());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -32,6 +33,7 @@ import com.caltalor.ipsapp.view.ImageButton;
 import com.caltalor.ipsapp.view.MoveStateDisplay;
 import com.caltalor.ipsapp.view.PowerBar;
 
+import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -248,13 +250,13 @@ public class SpeedFragment extends Fragment {
 				
 						@Override
 						public void onClick(View view) {
-							// The share intent points at a fixed file path, so the screenshot must
-							// be written there before the chooser opens.
+							// The share intent sends the file the screenshot is written to in external
+							// storage, so it must be written before the chooser opens.
 							Utils.screenShotMethod(rootView);
 							Intent share = new Intent();			
 				        	share.setAction(Intent.ACTION_SEND);
 				        	
-				        	share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/temporary_file.jpg"));
+				        	share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temporary_file.jpg")));
 
 				        	share.setType("image/jpeg");
 				        	startActivity(Intent.createChooser(share,  getResources().getText(R.string.send_to))); 
