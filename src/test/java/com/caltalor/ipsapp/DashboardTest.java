@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -160,6 +161,14 @@ public class DashboardTest extends AppTestBase {
         return MotionEvent.obtain(now, now, action, 10, 10, 0);
     }
 
+    private void longPressTheLightPage() {
+        View page = lightPage((SpeedFragment) top());
+        page.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        host.idle(1000);
+        page.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        host.idle();
+    }
+
     @Test
     public void aTapOnTheLightPageSetsTheNextModeAndTheWheelsReportSelectsAPage() {
         connect();
@@ -182,11 +191,7 @@ public class DashboardTest extends AppTestBase {
         wheel.colors = new int[]{0xff0000, 0x00ff00, 0x0000ff, 0xffff00};
         wheel.lightMode = 1;
         connect();
-        View page = lightPage((SpeedFragment) top());
-        page.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
-        host.idle(1000);
-        page.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
-        host.idle();
+        longPressTheLightPage();
         assertTrue(top() instanceof LightColorFragment);
         ColorPicker[] pickers = {(ColorPicker) view(R.id.picker1), (ColorPicker) view(R.id.picker2),
                 (ColorPicker) view(R.id.picker3), (ColorPicker) view(R.id.picker4)};
@@ -252,7 +257,14 @@ public class DashboardTest extends AppTestBase {
 
     @Test
     public void aLostConnectionShowsTheAlertWhoseOkReconnects() {
+        wheel.lightMode = 1;
         connect();
+        // a page left after the screen went off and on does not keep the connection's events
+        longPressTheLightPage();
+        host.screenOffAndOn(home);
+        home.onBackPressed();
+        host.idle();
+        BluetoothGatt lost = field(host.service, "mBluetoothGatt");
         wheel.dropConnection();
         host.idle();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -264,6 +276,7 @@ public class DashboardTest extends AppTestBase {
         host.idle();
         assertTrue(top() instanceof SpeedFragment);
         assertTrue(wheel.connected());
+        assertTrue(shadowOf(lost).isClosed());
     }
 
     @Test

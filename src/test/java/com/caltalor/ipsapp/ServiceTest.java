@@ -12,11 +12,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.caltalor.ipsapp.backgroundservices.BLEService;
 import com.caltalor.ipsapp.fragments.BmsUpgradeFragment;
 import com.caltalor.ipsapp.fragments.BmsVersionFragment;
 import com.caltalor.ipsapp.fragments.DriverVersionFragment;
 import com.caltalor.ipsapp.fragments.UpgradeFragment;
 import com.caltalor.ipsapp.standins.VehicleService;
+import com.caltalor.ipsapp.standins.Wheel;
+import com.caltalor.ipsapp.utils.GattAttributes;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
@@ -34,6 +37,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.function.Function;
 
 /** J13-J16 and J19 from the app's start against the web service stand-in, and their rules. */
 public class ServiceTest extends AppTestBase {
@@ -63,8 +67,15 @@ public class ServiceTest extends AppTestBase {
 
     /** Opens a version page from the settings page and waits for the service's answer. */
     private void openVersionPage(int row) {
+        openVersionPage(row, false);
+    }
+
+    /** With speedReadWaits, the page's speed read waits behind an operation the wheel never answers. */
+    private void openVersionPage(int row, boolean speedReadWaits) {
         connect();
         click(R.id.btnSettings);
+        if (speedReadWaits)
+            BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, Wheel.uuid("9001"), true); // 9001 has no CCC
         click(row);
         host.waitFor(() -> view(R.id.progressBar).getVisibility() != View.VISIBLE);
     }
@@ -97,6 +108,23 @@ public class ServiceTest extends AppTestBase {
         assertTrue(shown(R.id.txtRestartDoOperation));
         stopHost();
 
+        // the answer comes before the speed: no upgrade while the speed is not known
+        openVersionPage(R.id.rowDriverVersion, true);
+        assertEquals(home.getString(R.string.check_have_update, "3.2.0.0"), text(R.id.txtInfo));
+        assertFalse(shown(R.id.btnUpgrade));
+        assertTrue(shown(R.id.txtRestartDoOperation));
+        stopHost();
+
+        // a 4.x driver is offered no upgrade
+        wheel.driverVersion = new byte[]{4, 0, 0, 0};
+        firmware("driver", "4.1.0.0", 40);
+        openVersionPage(R.id.rowDriverVersion);
+        assertEquals(home.getString(R.string.check_no_update), text(R.id.txtInfo));
+        assertEquals("4.0.0.0", text(R.id.txtVersion));
+        assertFalse(shown(R.id.btnUpgrade));
+        assertTrue(shown(R.id.btnBack));
+        stopHost();
+
         service.stop();
         service = null;
         openVersionPage(R.id.rowDriverVersion);
@@ -108,8 +136,10 @@ public class ServiceTest extends AppTestBase {
     private void upgrade(int row, byte[] served, int programId) {
         openVersionPage(row);
         click(R.id.btnUpgrade);
+        host.screenOffAndOn(home);
         host.waitFor(() -> shown(R.id.btnOK));
         assertEquals(home.getString(R.string.upgrade_finished), text(R.id.txtStatus));
+        assertEquals(2, wheel.writes(Wheel.UPGRADE_CONFIG).size()); // started once, then ended
         assertEquals(programId, wheel.programId);
         assertArrayEquals(served, wheel.firmware.toByteArray());
         assertTrue(wheel.upgraded);
@@ -135,7 +165,7 @@ public class ServiceTest extends AppTestBase {
     }
 
     @Test
-    public void theBmsCheckOffersTheNewerBmsVersion() throws Exception {
+    public void theBmsCheckOffersTheNewerBmsVersionOnlyOnceTheWheelIsKnownToStand() throws Exception {
         firmware("driver", "9.0.0.0", 20);
         firmware("bms", "2.0.1.0", 20);
         firmware("bms", "2.1.0.0", 20);
@@ -144,6 +174,12 @@ public class ServiceTest extends AppTestBase {
         assertTrue(top() instanceof BmsVersionFragment);
         assertEquals(home.getString(R.string.check_have_update, "2.1.0.0"), text(R.id.txtInfo));
         assertTrue(shown(R.id.btnUpgrade));
+        stopHost();
+
+        wheel.speed = 5f;
+        openVersionPage(R.id.bmsVersion, true);
+        assertFalse(shown(R.id.btnUpgrade));
+        assertTrue(shown(R.id.txtRestartDoOperation));
     }
 
     @Test
@@ -151,6 +187,31 @@ public class ServiceTest extends AppTestBase {
         byte[] served = firmware("bms", "2.1.0.0", 61);
         startService();
         upgrade(R.id.bmsVersion, served, 2);
+    }
+
+    @Test
+    public void anUpgradeThatCannotGetItsFileSaysSoAndWritesNoFirmware() throws Exception {
+        String fault = "<s:Fault><faultcode>s:Server</faultcode><faultstring>down</faultstring></s:Fault>";
+        String missingFile = "<GetVersionFileResponse xmlns=\"http://tempuri.org/\"><GetVersionFileResult>"
+                + "http://vehicle-service.example:8079/Files/none?0</GetVersionFileResult></GetVersionFileResponse>";
+        for (String fileAnswer : new String[]{fault, missingFile}) {
+            HttpServer fake = fake(request -> request.contains("CheckVersion") ? String.format(RESULT, "9.0.0.0")
+                    : request.contains("GetVersionFile") ? fileAnswer : null);
+            try {
+                for (int row : new int[]{R.id.rowDriverVersion, R.id.bmsVersion}) {
+                    wheel.written.clear();
+                    openVersionPage(row);
+                    click(R.id.btnUpgrade);
+                    host.waitFor(() -> shown(R.id.btnOK));
+                    assertEquals(home.getString(R.string.check_no_response), text(R.id.txtStatus));
+                    assertEquals(1, wheel.writes(Wheel.UPGRADE_CONFIG).size());
+                    assertEquals(0, wheel.firmware.size());
+                    stopHost();
+                }
+            } finally {
+                fake.stop(0);
+            }
+        }
     }
 
     @Test
@@ -193,33 +254,38 @@ public class ServiceTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void theCheckReadsNoneInAnyCaseAVersionAFaultOrNoAnswer() throws Exception {
-        final String[] answer = new String[1];
-        final int[] code = new int[1];
+    private static final String RESULT = "<CheckVersionResponse xmlns=\"http://tempuri.org/\"><CheckVersionResult>%s</CheckVersionResult></CheckVersionResponse>";
+
+    /** A web service on the stand-in's port: the SOAP body for each request's text, a fault as 500, null as 404. */
+    private static HttpServer fake(Function<String, String> answer) throws Exception {
         HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", VehicleService.PORT), 0);
         fake.createContext("/", exchange -> {
+            String content = answer.apply(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] body = ("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
-                    + answer[0] + "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
-            exchange.getRequestBody().readAllBytes();
-            exchange.sendResponseHeaders(code[0], body.length);
+                    + content + "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(content == null ? 404 : content.startsWith("<s:Fault") ? 500 : 200, body.length);
             OutputStream os = exchange.getResponseBody();
             os.write(body);
             os.close();
         });
         fake.start();
+        return fake;
+    }
+
+    @Test
+    public void theCheckReadsNoneInAnyCaseAVersionAFaultOrNoAnswer() throws Exception {
+        final String[] answer = new String[1];
+        HttpServer fake = fake(request -> answer[0]);
         try {
-            String result = "<CheckVersionResponse xmlns=\"http://tempuri.org/\"><CheckVersionResult>%s</CheckVersionResult></CheckVersionResponse>";
             Object[][] cases = {
-                    {200, String.format(result, "none"), R.string.check_no_update},
-                    {200, String.format(result, "3.5.0.0"), R.string.check_have_update},
-                    {500, "<s:Fault><faultcode>s:Server</faultcode><faultstring>down</faultstring></s:Fault>", R.string.check_no_response},
-                    {200, "<CheckVersionResponse xmlns=\"http://tempuri.org/\"/>", R.string.check_no_response}};
+                    {String.format(RESULT, "none"), R.string.check_no_update},
+                    {String.format(RESULT, "3.5.0.0"), R.string.check_have_update},
+                    {"<s:Fault><faultcode>s:Server</faultcode><faultstring>down</faultstring></s:Fault>", R.string.check_no_response},
+                    {"<CheckVersionResponse xmlns=\"http://tempuri.org/\"/>", R.string.check_no_response}};
             for (Object[] c : cases) {
-                code[0] = (Integer) c[0];
-                answer[0] = (String) c[1];
+                answer[0] = (String) c[0];
                 openVersionPage(R.id.rowDriverVersion);
-                assertEquals(answer[0], home.getString((Integer) c[2], "3.5.0.0"), text(R.id.txtInfo));
+                assertEquals(answer[0], home.getString((Integer) c[1], "3.5.0.0"), text(R.id.txtInfo));
                 stopHost();
             }
         } finally {

@@ -76,6 +76,12 @@ public class AndroidHost {
         }
     }
 
+    /** The screen turns off and on again: the activity pauses and resumes. */
+    public void screenOffAndOn(Activity activity) {
+        controllers.get(activity).pause().resume();
+        idle();
+    }
+
     /** Runs what the main looper has due now. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -15,6 +15,7 @@ import java.util.UUID;
  */
 public class BLEQueue {
     private boolean running;
+    private BLECmd current;
     private final int RUNNING_TIMEOUT = 1000;
     public BluetoothGatt mBluetoothGatt;
     ArrayList<BLECmd> list = new ArrayList<BLECmd>();
@@ -24,11 +25,11 @@ public class BLEQueue {
         running = false;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         list.clear();
     }
 
-    public void readCharacteristic(String svrUuid, String uuid) {
+    public synchronized void readCharacteristic(String svrUuid, String uuid) {
         boolean contains = false;
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).UUID.equalsIgnoreCase(uuid)) {
@@ -43,25 +44,25 @@ public class BLEQueue {
         doNext();
     }
 
-    public void writeCharacteristic(String svrUuid, String uuid, byte[] values) {
+    public synchronized void writeCharacteristic(String svrUuid, String uuid, byte[] values) {
         BLECmd cmd = new BLECmd(CmdType.Write, svrUuid, uuid, null, values);
         list.add(cmd);
         doNext();
     }
 
-    public void writeCharacteristicImmed(String svrUuid, String uuid, byte value) {
+    public synchronized void writeCharacteristicImmed(String svrUuid, String uuid, byte value) {
         BLECmd cmd = new BLECmd(CmdType.Write, svrUuid, uuid, null, new byte[]{value});
         list.add(0, cmd); //Immediately call, add this request in the header.
         doNext();
     }
 
-    public void writeDescriptor(String svrUuid, String uuid, String cfgUuid, byte[] values) {
+    public synchronized void writeDescriptor(String svrUuid, String uuid, String cfgUuid, byte[] values) {
         BLECmd cmd = new BLECmd(CmdType.WriteDescriptor, svrUuid, uuid, cfgUuid, values);
         list.add(cmd);
         doNext();
     }
 
-    public void setNotification(String svrUuid, String uuid, boolean enable) {
+    public synchronized void setNotification(String svrUuid, String uuid, boolean enable) {
         BLECmd cmd = new BLECmd(CmdType.SetNotify, svrUuid, uuid, null, enable);
         list.add(cmd);
         doNext();
@@ -72,13 +73,16 @@ public class BLEQueue {
 
         @Override
         public void run() {
-            running = false;
-            doNext();
+            synchronized (BLEQueue.this) {
+                running = false;
+                list.remove(current); // the operation that got no answer is given up
+                doNext();
+            }
         }
     };
 
     // 请求返回，继续执行下一个操作
-    public void onCallback(String uuid) {
+    public synchronized void onCallback(String uuid) {
         running = false;
         handler.removeCallbacks(mrun);
         // 写入回调
@@ -92,7 +96,7 @@ public class BLEQueue {
     }
 
     // 描述符写入返回，继续执行下一个操作
-    public void onDescriptorCallback(String Uuid) {
+    public synchronized void onDescriptorCallback(String Uuid) {
         running = false;
         handler.removeCallbacks(mrun);
         // 写入回调
@@ -108,6 +112,7 @@ public class BLEQueue {
     private void doCmd(BLECmd cmd) {
         if (!running) {
             running = true;
+            current = cmd;
             handler.postDelayed(mrun, RUNNING_TIMEOUT);
             switch (cmd.Type) {
                 case Read: {

@@ -68,6 +68,7 @@ public class BLEService extends Service {
 
     public static void registerCharacteristicListener(CharacteristicManagerListener listener) {
         mListener = listener;
+        mListeners.remove(listener); // registered again on each resume: kept once, on top
         mListeners.add(listener);
     }
 
@@ -154,6 +155,8 @@ public class BLEService extends Service {
         if (device.getBondState() == BluetoothDevice.BOND_NONE) {
         }
         mTimeoutHandler.postDelayed(mTimeoutRunnable, CONNECT_TIMEOUT);
+        if (mBluetoothGatt != null)
+            mBluetoothGatt.close(); // the last connection's client is not used again
         mBluetoothGatt = device.connectGatt(vContext, false,
                 mGattCallback);
         Queue.mBluetoothGatt = mBluetoothGatt;

@@ -129,7 +129,8 @@ public class BmsUpgradeFragment extends Fragment {
 		Fragment currentFragment = fm.findFragmentById(R.id.container);
 		if (currentFragment instanceof BmsUpgradeFragment) {
 			BLEService.registerCharacteristicListener(Listener);
-			BLEService.writeDescriptor(GattAttributes.EWHEEL_SERVICE ,"0000900f-0000-1000-8000-00805f9b34fb", 
+			// start the upgrade, not again on a resume during it
+			if (!mUpgrading) BLEService.writeDescriptor(GattAttributes.EWHEEL_SERVICE ,"0000900f-0000-1000-8000-00805f9b34fb", 
 					GattAttributes.CLIENT_UPGRADE_CHARACTERISTIC_CONFIG, new byte[]{0x00, mProgramId});
 		}
 	}
@@ -252,17 +253,29 @@ public class BmsUpgradeFragment extends Fragment {
 		        		mCheckSum = (byte)checksum;
 		        		
 		        		ArrayList<byte[]> mList;
+		        		int attempts = 0;
 		        		 do {
 		        			 mList = downloadFile(fileUrl);
-		        		 } while (mList == null);
+		        		 } while (mList == null && ++attempts < 3);
 		        		 
 		        		BmsUpgradeFragment.this.mList = mList;
 		        		
-		        		new DLAsyncTask().execute();
+		        		if (mList != null) new DLAsyncTask().execute();
 		        	}
 	        	
 			} catch (final Exception e) {
 				Log.v("ERR", e.toString());
+			}
+			if (mList == null) {
+				// No file to write: say so, and OK ends the upgrade
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						mRootView.findViewById(R.id.btnOK).setVisibility(View.VISIBLE);
+						TextView txtStatus = (TextView)mRootView.findViewById(R.id.txtStatus);
+						txtStatus.setText(mContext.getString(R.string.check_no_response));
+					}
+				});
 			}
 			return null;
 		}

@@ -35,7 +35,7 @@ public class BmsVersionFragment extends Fragment {
     Activity mContext;
     View mRootView;
     String mBmsVersion;
-    float mSpeed=0.0f;
+    float mSpeed=Float.NaN;
     int infoclicks=0;
     public BmsVersionFragment create() {
         BmsVersionFragment f = new BmsVersionFragment();
@@ -161,8 +161,8 @@ public class BmsVersionFragment extends Fragment {
                     //have new version
                     ((TextView) mRootView.findViewById(R.id.txtInfo)).setText(String.format(mContext.getString(R.string.check_have_update), msg.obj));
                     mRootView.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
-                    // mSpeed stays 0.0 until the read started in onCreateView answers, so a reply
-                    // that arrives first is treated as stationary and offers the upgrade.
+                    // mSpeed stays NaN until the read started in onCreateView answers, so a reply
+                    // that arrives first is not taken as stationary and offers no upgrade.
                     if(mSpeed<0.5)
                     {
                         mRootView.findViewById(R.id.btnUpgrade).setVisibility(View.VISIBLE);

@@ -55,7 +55,10 @@ public class DebugFragment extends Fragment {
         mChart.setPinchZoom(false);
         mChart.animateX(0);
         // Prefills a 100-point window of zeros so remove(0) in setData always has an entry to
-        // drop.
+        // drop; a view made again starts from an empty window too.
+        xVals.clear();
+        yVals1.clear();
+        yVals2.clear();
         for(int i=0;i<datacount;i++)
         {
             xVals.add(""+i);

@@ -36,10 +36,10 @@ public class DriverVersionFragment extends Fragment {
      */
     String mDriverVersion;
     /**
-     * Stays 0.0 until the 9002 read reply arrives, and 0.0 counts as below the 0.5 threshold that
+     * Unknown (NaN) until the 9002 read reply arrives; only a known speed below the 0.5 threshold
      * enables upgrading.
      */
-    float mSpeed = 0.0f;
+    float mSpeed = Float.NaN;
     Activity mContext;
     View mRootView;
     AlertDialog alert;
@@ -232,15 +232,14 @@ public class DriverVersionFragment extends Fragment {
                 }
                 break;
                 case 1: {
-                    // When the driver version starts with "4", this case changes nothing on screen
-                    // and the progress bar stays visible.
+                    // A driver version starting with "4" is offered no upgrade: shown as no update.
                     if(!mDriverVersion.startsWith("4")){ //a newer version is available
                         TextView v = (TextView) mRootView.findViewById(R.id.txtInfo);
                         v.setText(String.format(mContext.getString(R.string.check_have_update), msg.obj));
                         mRootView.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
 
-                        // Upgrading is offered only when the wheel is nearly stopped; otherwise
-                        // the user gets Back and a restart notice instead.
+                        // Upgrading is offered only when the wheel is known to be nearly stopped;
+                        // otherwise the user gets Back and a restart notice instead.
                         if(mSpeed<0.5){
                             mRootView.findViewById(R.id.btnUpgrade).setVisibility(View.VISIBLE);
                             newVersion = (String)msg.obj;
@@ -248,7 +247,7 @@ public class DriverVersionFragment extends Fragment {
                             mRootView.findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
                             mRootView.findViewById(R.id.txtRestartDoOperation).setVisibility(View.VISIBLE);
                         }
-                    }
+                    } else sendEmptyMessage(0);
                     break;
                 }
 

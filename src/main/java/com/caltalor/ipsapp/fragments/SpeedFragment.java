@@ -213,6 +213,7 @@ public class SpeedFragment extends Fragment {
 	    		pageview.add(new ImageButton(getActivity(), items[i], icons.getResourceId(i, -1), ImageButton.ButtonState.Active));
 	    		
 	    	}
+	    	icons.recycle();
 	    	for(View v : pageview){
 	    		v.setOnTouchListener(listener2);	    		
 	    	}
@@ -343,14 +344,13 @@ public class SpeedFragment extends Fragment {
 				
 
 			}
-			// One formatter shared by all speed updates; the pattern gives two decimals, e.g. 12.5
-			// becomes "12.50".
-			DecimalFormat df = new DecimalFormat();
+			// One formatter shared by all speed updates, used only on the UI thread; the pattern
+			// gives two decimals, e.g. 12.5 becomes "12.50".
+			DecimalFormat df = new DecimalFormat("0.00");
 	    	@Override
 			public void didUpdateValueForCharacteristic(
 					BluetoothGattCharacteristic characteristic) {
 	    		
-	    		df.applyPattern("0.00");
 				// The value array is captured here and read later on the UI thread by the posted
 				// runnables.
 				final byte[] value = characteristic.getValue();

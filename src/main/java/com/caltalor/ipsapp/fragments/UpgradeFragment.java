@@ -157,7 +157,8 @@ public class UpgradeFragment extends Fragment{
 	    if(fragment instanceof UpgradeFragment){
 			// register characteristic listener
 	    	BLEService.registerCharacteristicListener(Listener);	    	
-	    	BLEService.writeDescriptor(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_UPGRADE, GattAttributes.CLIENT_UPGRADE_CHARACTERISTIC_CONFIG, new byte[]{0, mProgramId});
+	    	// start the upgrade, not again on a resume during it
+	    	if(!mUpgrading) BLEService.writeDescriptor(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_UPGRADE, GattAttributes.CLIENT_UPGRADE_CHARACTERISTIC_CONFIG, new byte[]{0, mProgramId});
 	    }
 	}
 	
@@ -224,19 +225,28 @@ public class UpgradeFragment extends Fragment{
 					mCheckSum = (byte) checksum;
 					
 					ArrayList<byte[]> downLoadedFile = null;
-					while(downLoadedFile == null){
+					for(int attempt = 0; downLoadedFile == null && attempt < 3; attempt++){
 						downLoadedFile = downloadFile(file);
 					}
 					mList = downLoadedFile;
 					
 					// download
 					DLAsyncTask task = new DLAsyncTask();
-					task.execute();
+					if(mList != null) task.execute();
 				}
 			}
 			catch(Exception err)
 			{
 				Log.v("ERR", err.toString());
+			}
+			if(mList == null){
+				// no file to write: say so, and OK ends the upgrade
+				handler.post(new Runnable(){
+					@Override
+					public void run() {
+						mRootView.findViewById(R.id.btnOK).setVisibility(View.VISIBLE);
+						((TextView)mRootView.findViewById(R.id.txtStatus)).setText(mContext.getString(R.string.check_no_response));
+					}});
 			}
 			return null;
 		}		

@@ -202,7 +202,7 @@ public class MoveStateDisplay extends View {
 
             // The counter is incremented before this write, so the first sample goes to index 1
             // and index 0 keeps its initial 0.
-            if(secondTimePlus < constNum-1) {
+            if(secondTimePlus < constNum) {
                 ycache[secondTimePlus] = mSpeed;
             }
             else {

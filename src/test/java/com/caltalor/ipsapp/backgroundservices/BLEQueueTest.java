@@ -61,12 +61,14 @@ public class BLEQueueTest {
         host.idle();
         assertEquals(Arrays.asList("read 9004", "write 9009", "read 9005"), seen);
 
-        // no answer: after a second the queue runs again
+        // no answer: after a second the read is given up and the next operation runs
+        queue.readCharacteristic(S, Wheel.uuid("9004"));
         host.idle(999);
         assertEquals(3, seen.size());
         host.idle(1);
-        assertEquals("read 9005", seen.get(3));
-        queue.onCallback(Wheel.uuid("9005"));
+        assertEquals(Arrays.asList("read 9004", "write 9009", "read 9005", "read 9004"), seen);
+        assertEquals(1, queue.list.size());
+        queue.onCallback(Wheel.uuid("9004"));
         assertEquals(0, queue.list.size());
     }
 }
