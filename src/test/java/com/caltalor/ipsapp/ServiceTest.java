@@ -189,12 +189,30 @@ public class ServiceTest extends AppTestBase {
         upgrade(R.id.bmsVersion, served, 2);
     }
 
+    private static final String RESULT = "<CheckVersionResponse xmlns=\"http://tempuri.org/\"><CheckVersionResult>%s</CheckVersionResult></CheckVersionResponse>";
+    private static final String FAULT = "<s:Fault><faultcode>s:Server</faultcode><faultstring>down</faultstring></s:Fault>";
+
+    /** A web service on the stand-in's port: the SOAP body for each request's text, a fault as 500, null as 404. */
+    private static HttpServer fake(Function<String, String> answer) throws Exception {
+        HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", VehicleService.PORT), 0);
+        fake.createContext("/", exchange -> {
+            String content = answer.apply(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = ("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+                    + content + "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(content == null ? 404 : content.startsWith("<s:Fault") ? 500 : 200, body.length);
+            OutputStream os = exchange.getResponseBody();
+            os.write(body);
+            os.close();
+        });
+        fake.start();
+        return fake;
+    }
+
     @Test
     public void anUpgradeThatCannotGetItsFileSaysSoAndWritesNoFirmware() throws Exception {
-        String fault = "<s:Fault><faultcode>s:Server</faultcode><faultstring>down</faultstring></s:Fault>";
         String missingFile = "<GetVersionFileResponse xmlns=\"http://tempuri.org/\"><GetVersionFileResult>"
                 + "http://vehicle-service.example:8079/Files/none?0</GetVersionFileResult></GetVersionFileResponse>";
-        for (String fileAnswer : new String[]{fault, missingFile}) {
+        for (String fileAnswer : new String[]{FAULT, missingFile}) {
             HttpServer fake = fake(request -> request.contains("CheckVersion") ? String.format(RESULT, "9.0.0.0")
                     : request.contains("GetVersionFile") ? fileAnswer : null);
             try {
@@ -254,24 +272,6 @@ public class ServiceTest extends AppTestBase {
         }
     }
 
-    private static final String RESULT = "<CheckVersionResponse xmlns=\"http://tempuri.org/\"><CheckVersionResult>%s</CheckVersionResult></CheckVersionResponse>";
-
-    /** A web service on the stand-in's port: the SOAP body for each request's text, a fault as 500, null as 404. */
-    private static HttpServer fake(Function<String, String> answer) throws Exception {
-        HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", VehicleService.PORT), 0);
-        fake.createContext("/", exchange -> {
-            String content = answer.apply(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] body = ("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
-                    + content + "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(content == null ? 404 : content.startsWith("<s:Fault") ? 500 : 200, body.length);
-            OutputStream os = exchange.getResponseBody();
-            os.write(body);
-            os.close();
-        });
-        fake.start();
-        return fake;
-    }
-
     @Test
     public void theCheckReadsNoneInAnyCaseAVersionAFaultOrNoAnswer() throws Exception {
         final String[] answer = new String[1];
@@ -280,7 +280,7 @@ public class ServiceTest extends AppTestBase {
             Object[][] cases = {
                     {String.format(RESULT, "none"), R.string.check_no_update},
                     {String.format(RESULT, "3.5.0.0"), R.string.check_have_update},
-                    {"<s:Fault><faultcode>s:Server</faultcode><faultstring>down</faultstring></s:Fault>", R.string.check_no_response},
+                    {FAULT, R.string.check_no_response},
                     {"<CheckVersionResponse xmlns=\"http://tempuri.org/\"/>", R.string.check_no_response}};
             for (Object[] c : cases) {
                 answer[0] = (String) c[0];
