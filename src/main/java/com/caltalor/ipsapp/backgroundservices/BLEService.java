@@ -84,15 +84,15 @@ public class BLEService extends Service {
      */
     private static void prepareMonitorList() {
         monitorList.clear();
-        monitorList.add("00009005-0000-1000-8000-00805f9b34fb".toLowerCase());
-        monitorList.add("0000900d-0000-1000-8000-00805f9b34fb".toLowerCase());
-        monitorList.add("0000900e-0000-1000-8000-00805f9b34fb".toLowerCase());
-        monitorList.add("00009007-0000-1000-8000-00805f9b34fb".toLowerCase());
+        monitorList.add(GattAttributes.EWHEEL_TOTAL_MILEAGE.toLowerCase());
+        monitorList.add(GattAttributes.EWHEEL_VEHICLE_INFO.toLowerCase());
+        monitorList.add(GattAttributes.EWHEEL_DRIVER_VERSION.toLowerCase());
+        monitorList.add(GattAttributes.EWHEEL_BATTERIES_VOLTAGE.toLowerCase());
         //add the read command
-        readCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009005-0000-1000-8000-00805f9b34fb");
-        readCharacteristic(GattAttributes.EWHEEL_SERVICE, "0000900d-0000-1000-8000-00805f9b34fb");
-        readCharacteristic(GattAttributes.EWHEEL_SERVICE, "0000900e-0000-1000-8000-00805f9b34fb");
-        readCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009007-0000-1000-8000-00805f9b34fb");
+        readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_TOTAL_MILEAGE);
+        readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_VEHICLE_INFO);
+        readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_DRIVER_VERSION);
+        readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_BATTERIES_VOLTAGE);
 
         client = new VehicleClient();
     }
@@ -282,7 +282,7 @@ public class BLEService extends Service {
             if (GattAttributes.EWHEEL_SERVICE.equalsIgnoreCase(service_str))
                 mEWheel = true;
             for (BluetoothGattCharacteristic characteristic : tempService.getCharacteristics()) {
-                if (characteristic.getUuid().toString().equalsIgnoreCase("0000900f-0000-1000-8000-00805f9b34fb")) {
+                if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_UPGRADE)) {
                     List<BluetoothGattDescriptor> tdescs = characteristic.getDescriptors();
                     for (BluetoothGattDescriptor desc : tdescs) {
                         descriptors.put(desc.getUuid(), desc);
@@ -308,20 +308,20 @@ public class BLEService extends Service {
         if (monitorList.size() == 0)
             return;
         if (characteristic.getUuid().toString()
-                .equalsIgnoreCase("00009005-0000-1000-8000-00805f9b34fb")) {
+                .equalsIgnoreCase(GattAttributes.EWHEEL_TOTAL_MILEAGE)) {
             client.Mileage = Utils.getFloat(characteristic.getValue());
         } else if (characteristic.getUuid().toString()
-                .equalsIgnoreCase("0000900d-0000-1000-8000-00805f9b34fb")) {
+                .equalsIgnoreCase(GattAttributes.EWHEEL_VEHICLE_INFO)) {
             VehicleInfo info = new VehicleInfo(characteristic.getValue());
             client.VehicleType = info.VehicleType;
             client.SN = info.SN;
             client.BatteryType = (int) info.BattaryWH + "";
             client.BleVersion = info.BLEVersion;
         } else if (characteristic.getUuid().toString()
-                .equalsIgnoreCase("0000900e-0000-1000-8000-00805f9b34fb")) {
+                .equalsIgnoreCase(GattAttributes.EWHEEL_DRIVER_VERSION)) {
             client.DriverVersion = Utils.getVersion(characteristic.getValue(), 0, 4);
         } else if (characteristic.getUuid().toString()
-                .equalsIgnoreCase("00009007-0000-1000-8000-00805f9b34fb")) {
+                .equalsIgnoreCase(GattAttributes.EWHEEL_BATTERIES_VOLTAGE)) {
             float[] voltages = new float[16];
             for (int i = 0; i < voltages.length; i++) {
                 voltages[i] = Utils.getFloat(characteristic.getValue(), i * 4);

@@ -69,7 +69,7 @@ public class BalanceAdjustFragment extends Fragment {
 				rootView.findViewById(R.id.btnSave).setVisibility(View.VISIBLE);
 				
 				imgView.setImageResource(R.drawable.balance_adjust);
-				BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, "0000900c-0000-1000-8000-00805f9b34fb", (byte)0x01);
+				BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_RESET_BALANCE, (byte)0x01);
 			}
 		});
 		
@@ -81,7 +81,7 @@ public class BalanceAdjustFragment extends Fragment {
 				rootView.findViewById(R.id.btnOK).setVisibility(View.VISIBLE);
 				
 				imgView.setImageResource(R.drawable.balance_done);
-				BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, "0000900c-0000-1000-8000-00805f9b34fb", (byte)0x02);
+				BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_RESET_BALANCE, (byte)0x02);
 			}
 		});
 		
@@ -92,7 +92,7 @@ public class BalanceAdjustFragment extends Fragment {
 			}
 		});
 		
-		BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009002-0000-1000-8000-00805f9b34fb"); 
+		BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_SPEED); 
 		
 		return rootView;
 	}
@@ -130,7 +130,7 @@ public class BalanceAdjustFragment extends Fragment {
         public void didUpdateValueForCharacteristic(BluetoothGattCharacteristic characteristic) {
         	final byte[] value = characteristic.getValue();
         	if (value == null) return;
-        	if (characteristic.getUuid().toString().equalsIgnoreCase("00009002-0000-1000-8000-00805f9b34fb")) {
+        	if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_SPEED)) {
         		handler.post(new Runnable() {
     				@Override
     				public void run() {

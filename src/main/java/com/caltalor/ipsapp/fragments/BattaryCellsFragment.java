@@ -46,8 +46,8 @@ public class BattaryCellsFragment extends Fragment {
 		parent.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009007-0000-1000-8000-00805f9b34fb");
-				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "0000903c-0000-1000-8000-00805f9b34fb");
+				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_BATTERIES_VOLTAGE);
+				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_BMS_INFO);
 			}
 		});
 		
@@ -69,8 +69,8 @@ public class BattaryCellsFragment extends Fragment {
 		Fragment currentFragment = fm.findFragmentById(R.id.container);
 		if (currentFragment instanceof BattaryCellsFragment) {
 			BLEService.registerCharacteristicListener(Listener);
-			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009007-0000-1000-8000-00805f9b34fb");
-			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "0000903c-0000-1000-8000-00805f9b34fb");
+			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_BATTERIES_VOLTAGE);
+			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_BMS_INFO);
 		}
 	}
 	
@@ -90,7 +90,7 @@ public class BattaryCellsFragment extends Fragment {
         public void didUpdateValueForCharacteristic(BluetoothGattCharacteristic characteristic) {
 			final byte[] value = characteristic.getValue();
 			if (value == null) return;
-			if (characteristic.getUuid().toString().equalsIgnoreCase("00009007-0000-1000-8000-00805f9b34fb")) {
+			if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BATTERIES_VOLTAGE)) {
 				handler.post(new Runnable() {
 					@Override
     				public void run() {
@@ -150,7 +150,7 @@ public class BattaryCellsFragment extends Fragment {
     				}	
 				});
 				
-			} else if(characteristic.getUuid().toString().equalsIgnoreCase("0000903c-0000-1000-8000-00805f9b34fb")){
+			} else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BMS_INFO)){
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

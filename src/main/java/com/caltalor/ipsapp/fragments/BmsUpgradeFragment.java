@@ -130,7 +130,7 @@ public class BmsUpgradeFragment extends Fragment {
 		if (currentFragment instanceof BmsUpgradeFragment) {
 			BLEService.registerCharacteristicListener(Listener);
 			// start the upgrade, not again on a resume during it
-			if (!mUpgrading) BLEService.writeDescriptor(GattAttributes.EWHEEL_SERVICE ,"0000900f-0000-1000-8000-00805f9b34fb", 
+			if (!mUpgrading) BLEService.writeDescriptor(GattAttributes.EWHEEL_SERVICE ,GattAttributes.EWHEEL_UPGRADE, 
 					GattAttributes.CLIENT_UPGRADE_CHARACTERISTIC_CONFIG, new byte[]{0x00, mProgramId});
 		}
 	}
@@ -145,7 +145,7 @@ public class BmsUpgradeFragment extends Fragment {
 	public CharacteristicManagerListener Listener = new CharacteristicManagerListener() {
 		@Override
         public void didWriteValueForCharacteristic(BluetoothGattCharacteristic characteristic) {
-			if (characteristic.getUuid().toString().equalsIgnoreCase("0000900f-0000-1000-8000-00805f9b34fb")) {
+			if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_UPGRADE)) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -204,10 +204,10 @@ public class BmsUpgradeFragment extends Fragment {
 			protected Object doInBackground(Object... params) {
 				try {
 					for (int i = 0; i < mList.size(); i++) {
-						BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, "0000900f-0000-1000-8000-00805f9b34fb", mList.get(i));
+						BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_UPGRADE, mList.get(i));
 		            }
 					byte[] bCommand = new byte[]{0x01, mCheckSum};
-					BLEService.writeDescriptor(GattAttributes.EWHEEL_SERVICE, "0000900f-0000-1000-8000-00805f9b34fb",GattAttributes.CLIENT_UPGRADE_CHARACTERISTIC_CONFIG, bCommand);
+					BLEService.writeDescriptor(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_UPGRADE,GattAttributes.CLIENT_UPGRADE_CHARACTERISTIC_CONFIG, bCommand);
 				} catch (Exception e) {
 				}
 				return null;

@@ -81,7 +81,7 @@ public class BmsVersionFragment extends Fragment {
         });
         // One-shot speed read; the value arrives in Delegate and decides whether the upgrade
         // button is offered.
-        BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009002-0000-1000-8000-00805f9b34fb");
+        BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_SPEED);
         new WSAsyncTask().execute();
         return mRootView;
     }
@@ -113,7 +113,7 @@ public class BmsVersionFragment extends Fragment {
             if (result == null) {
                 return;
             }
-            if (characteristic.getUuid().toString().equalsIgnoreCase("00009002-0000-1000-8000-00805f9b34fb")) {
+            if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_SPEED)) {
                 mSpeed=Utils.getFloat(result);
             }
         }

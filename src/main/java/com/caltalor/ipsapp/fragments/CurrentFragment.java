@@ -90,7 +90,7 @@ public class CurrentFragment extends Fragment {
             mTimerTask=new TimerTask() {
                 @Override
                 public void run() {
-                    BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009003-0000-1000-8000-00805f9b34fb");
+                    BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_POWER);
                 }
             };
             mTimer=new Timer(true);
@@ -129,7 +129,7 @@ public class CurrentFragment extends Fragment {
             if (result == null) {
                 return;
             }
-            if (characteristic.getUuid().toString().equalsIgnoreCase("00009003-0000-1000-8000-00805f9b34fb")) {
+            if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_POWER)) {
                 // The value is read from offset 1 of the payload.
                 final float current = Utils.getFloat(result, 1);
                 // Grows by one entry per reading until the write button clears it.

@@ -74,7 +74,7 @@ public class DebugFragment extends Fragment {
                 // mRunning mirrors the notification state so onDestroy can switch it off if it is
                 // still on.
                 mRunning=!mRunning;
-                BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, "00009500-0000-1000-8000-00805f9b34fb",mRunning);
+                BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_DEBUG,mRunning);
             }
         });
         // The first call takes the else branch and creates the two datasets before the axes are
@@ -116,7 +116,7 @@ public class DebugFragment extends Fragment {
     public void onDestroy() {
         if(mRunning)
         {
-            BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, "00009500-0000-1000-8000-00805f9b34fb",false);
+            BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_DEBUG,false);
         }
         BLEService.unregisterCharacteristicListener(Delegate);
         super.onDestroy();
@@ -136,7 +136,7 @@ public class DebugFragment extends Fragment {
             if (result == null) {
                 return;
             }
-            if (characteristic.getUuid().toString().equalsIgnoreCase("00009500-0000-1000-8000-00805f9b34fb")) {
+            if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_DEBUG)) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -99,7 +99,7 @@ public class DriverVersionFragment extends Fragment {
         ;
         // The reply comes back through Delegate, which is registered in onResume; it updates
         // mSpeed, which gates the upgrade button.
-        BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009002-0000-1000-8000-00805f9b34fb");
+        BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_SPEED);
         // Runs the web-service version check off the main thread; the result comes back as a
         // handler message.
         WSAsyncTask task = new WSAsyncTask();
@@ -138,7 +138,7 @@ public class DriverVersionFragment extends Fragment {
             byte[] value = characteristic.getValue();
             if (value != null) {
                 if (characteristic.getUuid().toString()
-                        .equalsIgnoreCase("00009002-0000-1000-8000-00805f9b34fb")) {
+                        .equalsIgnoreCase(GattAttributes.EWHEEL_SPEED)) {
                     mSpeed = Utils.getFloat(value);
                 }
             }

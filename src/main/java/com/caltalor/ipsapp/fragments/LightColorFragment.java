@@ -95,7 +95,7 @@ public class LightColorFragment extends Fragment {
 					mParameters[i*3+2] = (byte)Color.green(mPicker[i].getColor());
 					mParameters[i*3+3] = (byte)Color.blue(mPicker[i].getColor());
 				}
-				BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009009-0000-1000-8000-00805f9b34fb", mParameters);
+				BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_LIGHTS_MODE, mParameters);
 				HandleFlag = false;
 			}
 
@@ -109,7 +109,7 @@ public class LightColorFragment extends Fragment {
         super.onResume();
         BLEService.registerCharacteristicListener(Listener);   
         // Loads the wheel's current colors into the pickers every time the page comes back.
-        BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009009-0000-1000-8000-00805f9b34fb");
+        BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_LIGHTS_MODE);
     }
     @Override
     public void onPause(){
@@ -135,7 +135,7 @@ public class LightColorFragment extends Fragment {
 		public void didUpdateValueForCharacteristic(BluetoothGattCharacteristic characteristic) {
 			final byte[] value = characteristic.getValue();
 			if (value!=null) {
-				if (characteristic.getUuid().toString().equalsIgnoreCase("00009009-0000-1000-8000-00805f9b34fb")) {
+				if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_LIGHTS_MODE)) {
 					// Posted to handler so the pickers are updated on the UI thread.
 					handler.post(new Runnable() {
 						@Override

@@ -242,7 +242,7 @@ public class SettingsFragment extends Fragment {
                                 // without waiting for a read-back.
                                 String text = editText.getText().toString().trim();
                                 if (!text.isEmpty()) {
-                                    BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, "0000903a-0000-1000-8000-00805f9b34fb", Utils.fillBytes(text.getBytes(), 8));
+                                    BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_DEVICE_NAME, Utils.fillBytes(text.getBytes(), 8));
                                     mDeviceName.setText(text);
                                 }
                                 dialog.dismiss();
@@ -358,7 +358,7 @@ public class SettingsFragment extends Fragment {
                         }
                     });
                 }
-                else if(uuid.getUuid().toString().equalsIgnoreCase("0000900d-0000-1000-8000-00805f9b34fb")){
+                else if(uuid.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_VEHICLE_INFO)){
                     handler.post(new Runnable() {
 
                         @Override
@@ -374,7 +374,7 @@ public class SettingsFragment extends Fragment {
                         }
                     });
                 }
-                else if(uuid.getUuid().toString().equalsIgnoreCase("0000900e-0000-1000-8000-00805f9b34fb")){
+                else if(uuid.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_DRIVER_VERSION)){
                     handler.post(new Runnable() {
 
                         @Override
@@ -385,7 +385,7 @@ public class SettingsFragment extends Fragment {
                     });
 
                 }
-                else if(uuid.getUuid().toString().equalsIgnoreCase("0000903c-0000-1000-8000-00805f9b34fb")){
+                else if(uuid.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BMS_INFO)){
                     handler.post(new Runnable() {
 
                         @Override
@@ -396,7 +396,7 @@ public class SettingsFragment extends Fragment {
                     });
 
                 }
-                else if(uuid.getUuid().toString().equalsIgnoreCase("0000900a-0000-1000-8000-00805f9b34fb")){
+                else if(uuid.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_MAX_SPEED)){
                     handler.post(new Runnable() {
 
                         @Override
@@ -408,7 +408,7 @@ public class SettingsFragment extends Fragment {
                         }
                     });
                 }
-                else if(uuid.getUuid().toString().equalsIgnoreCase("00009006-0000-1000-8000-00805f9b34fb")){
+                else if(uuid.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BATTARY_LEVEL)){
                     handler.post(new Runnable() {
 
                         @Override
@@ -420,7 +420,7 @@ public class SettingsFragment extends Fragment {
                         }
                     });
                 }
-                else if(uuid.getUuid().toString().equalsIgnoreCase("00009007-0000-1000-8000-00805f9b34fb")){
+                else if(uuid.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BATTERIES_VOLTAGE)){
                     handler.post(new Runnable() {
 
                         @Override
@@ -431,7 +431,7 @@ public class SettingsFragment extends Fragment {
                         }
                     });
                 }
-                else if(uuid.getUuid().toString().equalsIgnoreCase("00009005-0000-1000-8000-00805f9b34fb")){
+                else if(uuid.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_TOTAL_MILEAGE)){
                     handler.post(new Runnable() {
 
                         @Override
@@ -457,7 +457,7 @@ public class SettingsFragment extends Fragment {
                                             // The local value is updated before the write, so the
                                             // next dialog preselects the new choice.
                                             bMaxSpeed = (byte) optionToSpeed(which);
-                                            BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, "0000900a-0000-1000-8000-00805f9b34fb", (byte) optionToSpeed(which));
+                                            BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_MAX_SPEED, (byte) optionToSpeed(which));
                                             dialog.dismiss();
                                         }
                                     });
@@ -510,13 +510,13 @@ public class SettingsFragment extends Fragment {
         // reach Delegate.
         if(getActivity().getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment){
             BLEService.registerCharacteristicListener(Delegate);
-            BLEService.readCharacteristic("00001800-0000-1000-8000-00805f9b34fb", GattAttributes.DEVICE_NAME); // Device name
-            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "0000900d-0000-1000-8000-00805f9b34fb"); // Vehicle
-            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "0000900a-0000-1000-8000-00805f9b34fb"); // Max speed
-            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009006-0000-1000-8000-00805f9b34fb"); // Level
-            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "0000900e-0000-1000-8000-00805f9b34fb");	// Driver version
-            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009005-0000-1000-8000-00805f9b34fb"); // Mileage
-            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "0000903c-0000-1000-8000-00805f9b34fb"); // BMS version
+            BLEService.readCharacteristic(GattAttributes.GENERIC_ACCESS_SERVICE, GattAttributes.DEVICE_NAME); // Device name
+            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_VEHICLE_INFO); // Vehicle
+            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_MAX_SPEED); // Max speed
+            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_BATTARY_LEVEL); // Level
+            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_DRIVER_VERSION);	// Driver version
+            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_TOTAL_MILEAGE); // Mileage
+            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_BMS_INFO); // BMS version
         }
     }
 

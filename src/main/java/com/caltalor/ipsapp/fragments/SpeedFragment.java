@@ -136,7 +136,7 @@ public class SpeedFragment extends Fragment {
 				    // Advances and wraps, e.g. with 3 pages item 2 goes to 0; the modulo throws if
 				    // the light_mode array is empty.
 				    viewPager.setCurrentItem((viewPager.getCurrentItem()+1)%pageview.size(), true);
-				    BLEService.writeCharacteristicImmed(GattAttributes.EWHEEL_SERVICE, "00009009-0000-1000-8000-00805f9b34fb", (byte)viewPager.getCurrentItem());
+				    BLEService.writeCharacteristicImmed(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_LIGHTS_MODE, (byte)viewPager.getCurrentItem());
 				}
 			};
 
@@ -145,7 +145,7 @@ public class SpeedFragment extends Fragment {
 				public void onPageSelected(int i) {
 					  // Every page change, by tap, swipe or device report, sends the new page
 					  // index as the light mode byte.
-					  BLEService.writeCharacteristicImmed(GattAttributes.EWHEEL_SERVICE, "00009009-0000-1000-8000-00805f9b34fb", (byte)viewPager.getCurrentItem());
+					  BLEService.writeCharacteristicImmed(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_LIGHTS_MODE, (byte)viewPager.getCurrentItem());
 				}
 				
 				@Override
@@ -281,8 +281,8 @@ public class SpeedFragment extends Fragment {
 	    public static void startMonitor(){
 	    	if(!mMonitor){
 	    		// enable auto report value
-			BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, "00009002-0000-1000-8000-00805f9b34fb", true);
-	    	BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, "00009003-0000-1000-8000-00805f9b34fb", true);
+			BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_SPEED, true);
+	    	BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_POWER, true);
 	    	
 	    	// timer tasks to monitor the value change
 	    	mTimerTask = new TimerTask()
@@ -293,10 +293,10 @@ public class SpeedFragment extends Fragment {
 				// While mFlag is set the timer keeps running but issues no reads.
 				if(!mFlag){
 
-					BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009004-0000-1000-8000-00805f9b34fb");
-					BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009006-0000-1000-8000-00805f9b34fb");
-					BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009005-0000-1000-8000-00805f9b34fb");
-					BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009001-0000-1000-8000-00805f9b34fb");
+					BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_DISTANCE);
+					BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_BATTARY_LEVEL);
+					BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_TOTAL_MILEAGE);
+					BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_STATUS);
 					
 				}
 			}
@@ -312,8 +312,8 @@ public class SpeedFragment extends Fragment {
 	        
 	    	if(mMonitor){
 	    		
-	    		BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, "00009002-0000-1000-8000-00805f9b34fb", false);
-	    		BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, "00009003-0000-1000-8000-00805f9b34fb", false);
+	    		BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_SPEED, false);
+	    		BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_POWER, false);
 	    		// A cancelled Timer cannot be rescheduled, which is why startMonitor builds a new
 	    		// one each time.
 	    		mTimer.cancel();
@@ -357,7 +357,7 @@ public class SpeedFragment extends Fragment {
 				if(value!=null)
 				{
 
-					if(characteristic.getUuid().toString().equalsIgnoreCase("00009002-0000-1000-8000-00805f9b34fb"))//speed
+					if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_SPEED))//speed
 					{
 						// The callback may arrive off the UI thread; views are touched only
 						// through handler, bound to the thread that built the fragment.
@@ -377,7 +377,7 @@ public class SpeedFragment extends Fragment {
 				            }
 				        });
 					}
-					else if(characteristic.getUuid().toString().equalsIgnoreCase("00009003-0000-1000-8000-00805f9b34fb"))//Power
+					else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_POWER))//Power
 					{
 						handler.post(new Runnable() {
 				            
@@ -388,7 +388,7 @@ public class SpeedFragment extends Fragment {
 				            }
 				        });
 					}
-					else if(characteristic.getUuid().toString().equalsIgnoreCase("00009006-0000-1000-8000-00805f9b34fb"))//Charging
+					else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BATTARY_LEVEL))//Charging
 					{
 						handler.post(new Runnable() {
 				            
@@ -401,7 +401,7 @@ public class SpeedFragment extends Fragment {
 				        });
 					}
 
-					else if(characteristic.getUuid().toString().equalsIgnoreCase("00009004-0000-1000-8000-00805f9b34fb"))//Distance
+					else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_DISTANCE))//Distance
 					{handler.post(new Runnable() {
 			            
 			            @Override
@@ -409,7 +409,7 @@ public class SpeedFragment extends Fragment {
 			               mDistance.setText(Utils.getFloatString(Utils.getFloat(value))+" km");
 			            }
 			        });}
-					else if(characteristic.getUuid().toString().equalsIgnoreCase("00009005-0000-1000-8000-00805f9b34fb"))
+					else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_TOTAL_MILEAGE))
 					{							
 					
 					handler.post(new Runnable() {
@@ -420,7 +420,7 @@ public class SpeedFragment extends Fragment {
 			            }
 			        });
 					}
-					else if(characteristic.getUuid().toString().equalsIgnoreCase("00009009-0000-1000-8000-00805f9b34fb"))
+					else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_LIGHTS_MODE))
 					{							
 					
 					handler.post(new Runnable() {
@@ -434,7 +434,7 @@ public class SpeedFragment extends Fragment {
 			        });
 					}	
 				
-				else if(characteristic.getUuid().toString().equalsIgnoreCase("00009001-0000-1000-8000-00805f9b34fb"))
+				else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_STATUS))
 				{							
 				
 				handler.post(new Runnable() {
@@ -503,14 +503,14 @@ public class SpeedFragment extends Fragment {
 			if (getActivity().getSupportFragmentManager().findFragmentById(R.id.container) instanceof SpeedFragment)
 			{
 				BLEService.registerCharacteristicListener(Delegate);
-				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009005-0000-1000-8000-00805f9b34fb");
-				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009004-0000-1000-8000-00805f9b34fb" );
-				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009006-0000-1000-8000-00805f9b34fb" );
-				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009002-0000-1000-8000-00805f9b34fb" );
-				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009003-0000-1000-8000-00805f9b34fb" );
-				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"0000900d-0000-1000-8000-00805f9b34fb" );
-				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009009-0000-1000-8000-00805f9b34fb" );
-				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"0000900b-0000-1000-8000-00805f9b34fb" );
+				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_TOTAL_MILEAGE);
+				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_DISTANCE );
+				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_BATTARY_LEVEL );
+				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_SPEED );
+				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_POWER );
+				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_VEHICLE_INFO );
+				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_LIGHTS_MODE );
+				BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_RUN_MODE );
 				startMonitor();
 				
 			}
