@@ -122,7 +122,7 @@ public class BalanceAdjustFragment extends Fragment {
         }
         
         @Override
-        public void didUpdateValueForDescriptor(final BluetoothGattDescriptor characteristic) {
+        public void didUpdateValueForDescriptor(final BluetoothGattDescriptor descriptor) {
             
         }
         

@@ -181,7 +181,7 @@ public class BmsUpgradeFragment extends Fragment {
         }
 		
 		@Override
-	    public void didUpdateValueForDescriptor(BluetoothGattDescriptor characteristic) {
+	    public void didUpdateValueForDescriptor(BluetoothGattDescriptor descriptor) {
 	    
 	    }
 

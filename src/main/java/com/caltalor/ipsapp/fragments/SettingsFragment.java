@@ -346,10 +346,10 @@ public class SettingsFragment extends Fragment {
      */
     public CharacteristicManagerListener Delegate = new CharacteristicManagerListener() {
         @Override
-        public void didUpdateValueForCharacteristic(final BluetoothGattCharacteristic uuid) {
-            final byte [] value=uuid.getValue();
+        public void didUpdateValueForCharacteristic(final BluetoothGattCharacteristic characteristic) {
+            final byte [] value=characteristic.getValue();
             if(value != null){
-                if(uuid.getUuid().toString().equalsIgnoreCase(GattAttributes.DEVICE_NAME)){
+                if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.DEVICE_NAME)){
                     handler.post(new Runnable() {
 
                         @Override
@@ -358,7 +358,7 @@ public class SettingsFragment extends Fragment {
                         }
                     });
                 }
-                else if(uuid.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_VEHICLE_INFO)){
+                else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_VEHICLE_INFO)){
                     handler.post(new Runnable() {
 
                         @Override
@@ -374,7 +374,7 @@ public class SettingsFragment extends Fragment {
                         }
                     });
                 }
-                else if(uuid.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_DRIVER_VERSION)){
+                else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_DRIVER_VERSION)){
                     handler.post(new Runnable() {
 
                         @Override
@@ -385,7 +385,7 @@ public class SettingsFragment extends Fragment {
                     });
 
                 }
-                else if(uuid.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BMS_INFO)){
+                else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BMS_INFO)){
                     handler.post(new Runnable() {
 
                         @Override
@@ -396,7 +396,7 @@ public class SettingsFragment extends Fragment {
                     });
 
                 }
-                else if(uuid.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_MAX_SPEED)){
+                else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_MAX_SPEED)){
                     handler.post(new Runnable() {
 
                         @Override
@@ -408,7 +408,7 @@ public class SettingsFragment extends Fragment {
                         }
                     });
                 }
-                else if(uuid.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BATTARY_LEVEL)){
+                else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BATTARY_LEVEL)){
                     handler.post(new Runnable() {
 
                         @Override
@@ -420,7 +420,7 @@ public class SettingsFragment extends Fragment {
                         }
                     });
                 }
-                else if(uuid.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BATTERIES_VOLTAGE)){
+                else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BATTERIES_VOLTAGE)){
                     handler.post(new Runnable() {
 
                         @Override
@@ -431,7 +431,7 @@ public class SettingsFragment extends Fragment {
                         }
                     });
                 }
-                else if(uuid.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_TOTAL_MILEAGE)){
+                else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_TOTAL_MILEAGE)){
                     handler.post(new Runnable() {
 
                         @Override
@@ -472,7 +472,7 @@ public class SettingsFragment extends Fragment {
         }
 
         @Override
-        public void didWriteValueForCharacteristic(final BluetoothGattCharacteristic uuid) {
+        public void didWriteValueForCharacteristic(final BluetoothGattCharacteristic characteristic) {
 
         }
 
