@@ -315,7 +315,7 @@ public class BLEService extends Service {
             VehicleInfo info = new VehicleInfo(characteristic.getValue());
             client.VehicleType = info.VehicleType;
             client.SN = info.SN;
-            client.BatteryType = (int) info.BattaryWH + "";
+            client.BatteryType = info.BattaryWH + "";
             client.BleVersion = info.BLEVersion;
         } else if (characteristic.getUuid().toString()
                 .equalsIgnoreCase(GattAttributes.EWHEEL_DRIVER_VERSION)) {

@@ -31,9 +31,7 @@ public class BalanceAdjustFragment extends Fragment {
 	}
 	
 	public BalanceAdjustFragment create(){
-		BalanceAdjustFragment f = new BalanceAdjustFragment();
-		
-		return f;
+		return new BalanceAdjustFragment();
 	}
 	
 	@Override

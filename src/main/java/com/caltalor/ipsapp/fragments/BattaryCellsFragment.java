@@ -29,9 +29,7 @@ public class BattaryCellsFragment extends Fragment {
 	}
 	
 	public BattaryCellsFragment create(){
-		BattaryCellsFragment f = new BattaryCellsFragment();
-		
-		return f;
+		return new BattaryCellsFragment();
 	}
 	
 	@Override

@@ -57,8 +57,7 @@ public class BmsUpgradeFragment extends Fragment {
 			byte[] buffer = new byte[20];
 			byte checkSum = 0;
 			
-			URL Url = new URL(fileUrl);
-			HttpURLConnection conn = (HttpURLConnection) Url.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(fileUrl).openConnection();
 			conn.setRequestMethod("GET");
 			conn.connect();
 			
@@ -84,9 +83,7 @@ public class BmsUpgradeFragment extends Fragment {
 	}
 	
 	public BmsUpgradeFragment create(){
-		BmsUpgradeFragment f = new BmsUpgradeFragment();
-		
-		return f;
+		return new BmsUpgradeFragment();
 	}
 	
 	@Override

@@ -38,8 +38,7 @@ public class BmsVersionFragment extends Fragment {
     float mSpeed=Float.NaN;
     int infoclicks=0;
     public BmsVersionFragment create() {
-        BmsVersionFragment f = new BmsVersionFragment();
-        return f;
+        return new BmsVersionFragment();
     }
     @Override
 

@@ -35,8 +35,7 @@ import java.util.TimerTask;
 public class CurrentFragment extends Fragment {
     private TextView lblCurrent;
     public CurrentFragment create() {
-        CurrentFragment currentFragment = new CurrentFragment();
-        return currentFragment;
+        return new CurrentFragment();
     }
     View mRootView;
     ViewGroup mContainer;

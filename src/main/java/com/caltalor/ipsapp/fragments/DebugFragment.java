@@ -36,8 +36,7 @@ public class DebugFragment extends Fragment {
 
     Handler handler=new Handler();
     public DebugFragment create() {
-        DebugFragment f = new DebugFragment();
-        return f;
+        return new DebugFragment();
     }
 
     TextView mtxt1;

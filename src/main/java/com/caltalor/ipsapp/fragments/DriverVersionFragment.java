@@ -102,8 +102,7 @@ public class DriverVersionFragment extends Fragment {
         BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_SPEED);
         // Runs the web-service version check off the main thread; the result comes back as a
         // handler message.
-        WSAsyncTask task = new WSAsyncTask();
-        task.execute();
+        new WSAsyncTask().execute();
         return mRootView;
     }
 

@@ -67,8 +67,7 @@ public class SettingsFragment extends Fragment {
      * Returns a new instance and ignores the one it is called on.
      */
     public SettingsFragment create() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     /**
@@ -213,7 +212,7 @@ public class SettingsFragment extends Fragment {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         String editable = editText.getText().toString();
-                        String str = stringFilter(editable.toString());
+                        String str = stringFilter(editable);
                         if (!editable.equals(str)) {
                             editText.setText(str);
                             editText.setSelection(str.length());
@@ -365,7 +364,7 @@ public class SettingsFragment extends Fragment {
                         public void run() {
                             VehicleInfo vehicleInfo=new VehicleInfo(value);
                             ((TextView) mRootView.findViewById(R.id.txtVehicleType)).setText(vehicleInfo.VehicleType);
-                            ((TextView) mRootView.findViewById(R.id.txtBattaryWH)).setText((int)vehicleInfo.BattaryWH+" WH");
+                            ((TextView) mRootView.findViewById(R.id.txtBattaryWH)).setText(vehicleInfo.BattaryWH+" WH");
                             ((TextView) mRootView.findViewById(R.id.txtSN)).setText(vehicleInfo.SN);
                             ((TextView) mRootView.findViewById(R.id.txtBleVersion)).setText(vehicleInfo.BLEVersion);
                             // The first four serial characters select the speed options in
@@ -416,7 +415,7 @@ public class SettingsFragment extends Fragment {
                             // Byte 0 is the level, shown as a signed byte. The voltage is read as
                             // a float from offset 1.
                             mBattaryLevel.setText("" + value[0]);
-                            mBattaryVoltage.setText(Utils.getFloatString(Float.valueOf(Utils.getFloat(value, 1))));
+                            mBattaryVoltage.setText(Utils.getFloatString(Utils.getFloat(value, 1)));
                         }
                     });
                 }
@@ -427,7 +426,7 @@ public class SettingsFragment extends Fragment {
                         public void run() {
                             // 9007 also feeds the voltage label, so whichever of 9006 or 9007
                             // arrives last is shown.
-                            mBattaryVoltage.setText(Utils.getFloatString(Float.valueOf(Utils.getFloat(value))));
+                            mBattaryVoltage.setText(Utils.getFloatString(Utils.getFloat(value)));
                         }
                     });
                 }

@@ -50,8 +50,7 @@ public class SpeedFragment extends Fragment {
 	 * Returns a fresh instance; the receiver is not used.
 	 */
 	public SpeedFragment create() {
-        SpeedFragment fragment = new SpeedFragment();
-        return fragment;
+        return new SpeedFragment();
         
     }
 	static boolean mFlag=false;
@@ -368,7 +367,7 @@ public class SpeedFragment extends Fragment {
 				            	
 				               
 				               mSpeed.setSpeed(Utils.getFloat(value));
-				               mMoveStateDisplay.updateChart((float)Utils.getFloat(value));
+				               mMoveStateDisplay.updateChart(Utils.getFloat(value));
 				               mMaxSpeed.setText(df.format(mMoveStateDisplay.thisTimeMaxSpeed)+" km/h");
 					           mAverageSpeed.setText(df.format(mMoveStateDisplay.thisTimeAverageSpeed)+" km/h");
 				               
@@ -383,8 +382,7 @@ public class SpeedFragment extends Fragment {
 				            
 				            @Override
 				            public void run() {	
-				               float powerData = (float)Utils.getFloat(value, 1);
-				               mPower.setPower(powerData);
+				               mPower.setPower(Utils.getFloat(value, 1));
 				            }
 				        });
 					}
@@ -395,7 +393,7 @@ public class SpeedFragment extends Fragment {
 				            @Override
 				            public void run() {	
 				               // The byte is signed, so levels above 127 arrive negative.
-				               mBattary.setLevel((int)value[0]);
+				               mBattary.setLevel(value[0]);
 				             
 				            }
 				        });
@@ -541,7 +539,6 @@ public class SpeedFragment extends Fragment {
 	    @Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-	    		getActivity();
 		}
 	   
 	    boolean mHandlerFlag=false;

@@ -90,8 +90,7 @@ public class UpgradeFragment extends Fragment{
 						}});
 	    			
     			}else{
-	    			WSAsyncTask task = new WSAsyncTask();
-	    			task.execute();
+	    			new WSAsyncTask().execute();
 	    			mUpgrading = true;
     			}
     		}
@@ -109,9 +108,7 @@ public class UpgradeFragment extends Fragment{
     }; 
 	
 	public UpgradeFragment create(){
-		UpgradeFragment fragment = new UpgradeFragment();
-		
-		return fragment;
+		return new UpgradeFragment();
 	}
 	
 	@Override
@@ -153,7 +150,7 @@ public class UpgradeFragment extends Fragment{
 	public void onResume(){
 	    super.onResume();
 	    
-	    Fragment fragment = (Fragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.container);
+	    Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.container);
 	    if(fragment instanceof UpgradeFragment){
 			// register characteristic listener
 	    	BLEService.registerCharacteristicListener(Listener);	    	
@@ -205,8 +202,7 @@ public class UpgradeFragment extends Fragment{
 		@Override
 		protected Object doInBackground(Object... params) {
 			try{
-				String URL = mContext.getString(R.string.webservice_url);
-				HttpTransportSE ht = new HttpTransportSE(URL);
+				HttpTransportSE ht = new HttpTransportSE(mContext.getString(R.string.webservice_url));
 				SoapObject so = new SoapObject(mContext.getString(R.string.webservice_namespace), "GetVersionFile");
 				so.addProperty("version", mNewVersion);
 				
@@ -231,8 +227,7 @@ public class UpgradeFragment extends Fragment{
 					mList = downLoadedFile;
 					
 					// download
-					DLAsyncTask task = new DLAsyncTask();
-					if(mList != null) task.execute();
+					if(mList != null) new DLAsyncTask().execute();
 				}
 			}
 			catch(Exception err)
