@@ -35,7 +35,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J1-J6, J17, J18, J20 from the app's start. */
+/**
+ * The splash, finding and connecting a wheel, the dashboard, its light pages and colours, sharing,
+ * the debug chart, a lost connection and the back key, from the app's start.
+ */
 public class DashboardTest extends AppTestBase {
 
     @Test

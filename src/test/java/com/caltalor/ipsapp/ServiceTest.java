@@ -39,7 +39,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.function.Function;
 
-/** J13-J16 and J19 from the app's start against the web service stand-in, and their rules. */
+/**
+ * The driver and BMS version checks and upgrades, and the vehicle record, from the app's start
+ * against the web service stand-in, and their rules.
+ */
 public class ServiceTest extends AppTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

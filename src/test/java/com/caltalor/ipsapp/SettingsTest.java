@@ -30,7 +30,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** J7-J12 from the app's start, and the rules they rest on. */
+/**
+ * The settings page, rename, top speed, balance adjust, battery cells and current log, from the
+ * app's start, and the rules they rest on.
+ */
 public class SettingsTest extends AppTestBase {
 
     private void openSettings() {
