@@ -26,12 +26,12 @@ public class SplashPage extends Activity {
 		getActionBar().hide();
 		
 		//postdelayed of the handler
-		handler.postDelayed(mrun, SPLASH_DISPLAY_LENGTH);
+		handler.postDelayed(mOpenHomePage, SPLASH_DISPLAY_LENGTH);
 	}
 	
 	Handler handler = new Handler();
 	
-	Runnable mrun = new Runnable() {
+	Runnable mOpenHomePage = new Runnable() {
 
 		@Override
 		public void run() {

@@ -69,7 +69,7 @@ public class BLEQueue {
     }
 
     // 超时后放弃等待回调，继续执行队列
-    private Runnable mrun = new Runnable() {
+    private Runnable mTimeoutRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -84,7 +84,7 @@ public class BLEQueue {
     // 请求返回，继续执行下一个操作
     public synchronized void onCallback(String uuid) {
         running = false;
-        handler.removeCallbacks(mrun);
+        handler.removeCallbacks(mTimeoutRunnable);
         // 写入回调
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).UUID.equalsIgnoreCase(uuid)) {
@@ -98,7 +98,7 @@ public class BLEQueue {
     // 描述符写入返回，继续执行下一个操作
     public synchronized void onDescriptorCallback(String Uuid) {
         running = false;
-        handler.removeCallbacks(mrun);
+        handler.removeCallbacks(mTimeoutRunnable);
         // 写入回调
         for (int i = 0; i < list.size(); i++) {
             if ((Uuid.equalsIgnoreCase(list.get(i).UUID))) {
@@ -113,7 +113,7 @@ public class BLEQueue {
         if (!running) {
             running = true;
             current = cmd;
-            handler.postDelayed(mrun, RUNNING_TIMEOUT);
+            handler.postDelayed(mTimeoutRunnable, RUNNING_TIMEOUT);
             switch (cmd.Type) {
                 case Read: {
                     BluetoothGattCharacteristic chara = mBluetoothGatt.getService(UUID.fromString(cmd.ServiceUUID))
@@ -152,7 +152,7 @@ public class BLEQueue {
                 break;
                 default: {
                     running = false;
-                    handler.removeCallbacks(mrun);
+                    handler.removeCallbacks(mTimeoutRunnable);
                 }
                 break;
             }

@@ -71,9 +71,9 @@ public class LightColorFragment extends Fragment {
 					// cancel.
 					HandleFlag = true;
 				}else {
-					handler.removeCallbacks(mrun);
+					handler.removeCallbacks(mWriteColors);
 				}
-				handler.postDelayed(mrun, 500);
+				handler.postDelayed(mWriteColors, 500);
 			}
 		};
 		for(ColorPicker p : mPicker){
@@ -82,7 +82,7 @@ public class LightColorFragment extends Fragment {
         return mRootView;
     }
     
-    Runnable mrun = new Runnable() {
+    Runnable mWriteColors = new Runnable() {
 		@Override
 		public void run() {
 			// Color changes made before the first read reply are not sent, and HandleFlag stays

@@ -158,7 +158,7 @@ public class SpeedFragment extends Fragment {
 	             
 			
 			// tap switches to the next light mode, long press opens the color settings
-			View.OnTouchListener listener2 = new View.OnTouchListener() {
+			View.OnTouchListener pageTouchListener = new View.OnTouchListener() {
 				
 				
 				@Override
@@ -169,14 +169,14 @@ public class SpeedFragment extends Fragment {
 				    		 // Arms a 1000 ms long press; an ACTION_UP before it fires cancels it
 				    		 // and counts as a tap.
 				    		 mHandlerFlag = true;
-				    		 handler.postDelayed(mrun, 1000);
+				    		 handler.postDelayed(mLongPress, 1000);
 				           break;
 
 				       case MotionEvent.ACTION_UP:
 
 				    	   if(mHandlerFlag)
 				    	   {
-				    		   handler.removeCallbacks(mrun);
+				    		   handler.removeCallbacks(mLongPress);
 							    viewPager.setCurrentItem((viewPager.getCurrentItem()+1)%pageview.size(), true);
 							    mHandlerFlag=false;
 				    	   }
@@ -189,7 +189,7 @@ public class SpeedFragment extends Fragment {
 				    		
 				    		if(mHandlerFlag)
 					    	   {
-					    		    handler.removeCallbacks(mrun);
+					    		    handler.removeCallbacks(mLongPress);
 					    		   mHandlerFlag=false;
 					    	   }
 				    	}
@@ -214,7 +214,7 @@ public class SpeedFragment extends Fragment {
 	    	}
 	    	icons.recycle();
 	    	for(View v : pageview){
-	    		v.setOnTouchListener(listener2);	    		
+	    		v.setOnTouchListener(pageTouchListener);	    		
 	    	}
 
 	        // init PagerAdapter
@@ -544,7 +544,7 @@ public class SpeedFragment extends Fragment {
 	    boolean mHandlerFlag=false;
 	    Handler handler = new Handler();
 	    // long press on a light mode page opens the light color settings
-	    Runnable mrun = new Runnable() {			
+	    Runnable mLongPress = new Runnable() {			
 			@Override
 			public void run() {				
 				// Clearing the flag makes the ACTION_UP that ends this long press skip the page
