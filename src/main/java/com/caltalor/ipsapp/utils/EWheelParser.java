@@ -8,6 +8,6 @@ public class EWheelParser {
 	    int v1 = characteistics.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
 	    int v2 = characteistics.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2);
 	    int v3 = characteistics.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3);
-		return String.valueOf(v0 + "," + v1 + "," + v2 + "," + v3);
+		return v0 + "," + v1 + "," + v2 + "," + v3;
 	}
 }

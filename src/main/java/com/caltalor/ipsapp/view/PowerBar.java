@@ -111,7 +111,7 @@ public class PowerBar extends View {
                     new RectF(circleBorderWidth / 2, circleBorderWidth / 2,
                             getMeasuredWidth() - circleBorderWidth / 2,
                             getMeasuredHeight() - circleBorderWidth / 2),
-                    (float) 120, (float) 1, false, gradientCirclePaint);
+                    120, 1, false, gradientCirclePaint);
         }
         else{
             // The arc starts at 120 degrees and sweeps 0.6 degrees per unit, so 500 gives 300
@@ -120,7 +120,7 @@ public class PowerBar extends View {
                     new RectF(circleBorderWidth / 2, circleBorderWidth / 2,
                             getMeasuredWidth() - circleBorderWidth / 2,
                             getMeasuredHeight() - circleBorderWidth / 2),
-                    (float) 120, (float) (mPower/10*6), false, gradientCirclePaint);
+                    120, mPower/10*6, false, gradientCirclePaint);
         }
 
         // scale ticks
